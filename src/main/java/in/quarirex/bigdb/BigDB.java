@@ -169,7 +169,7 @@ public class BigDB extends AndroidNonvisibleComponent {
     }
 
     public void Get(String tag, String key) {
-        new GetValueTask(this, tag, key).execute();
+        new GetValueTask(this, key, tag).execute();
     }
 
     public void Delete(String key) {
@@ -281,11 +281,11 @@ public class BigDB extends AndroidNonvisibleComponent {
     }
 
     public void GetRecord(String tag, String key) {
-        new GetEntryTask(this, tag, key).execute();
+        new GetEntryTask(this, key, tag).execute();
     }
 
     public void FindByMetadata(String tag, String keyword) {
-        new FindByMetadataTask(this, tag, keyword).execute();
+        new FindByMetadataTask(this, keyword, tag).execute();
     }
 
     public void Expire(String key, int seconds) {

@@ -35,6 +35,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
       Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
       while (cursor.moveToNext()) {
         String tableName = cursor.getString(0);
+        if (tableName.equals("android_metadata")) continue;
         db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN expiry INTEGER DEFAULT 0");
       }
       cursor.close();
@@ -46,6 +47,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
       Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
       while (cursor.moveToNext()) {
         String tableName = cursor.getString(0);
+        if (tableName.equals("android_metadata")) continue;
         // IF NOT EXISTS keeps a rerun from failing on an index that is already present.
         db.execSQL("CREATE INDEX IF NOT EXISTS idx_key_" + tableName + " ON " + tableName + "(key)");
       }
@@ -58,6 +60,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
       Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
       while (cursor.moveToNext()) {
         String tableName = cursor.getString(0);
+        if (tableName.equals("android_metadata")) continue;
         // Existing rows get '' as metadata, so reads return an empty string rather than NULL.
         db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN metadata TEXT DEFAULT ''");
       }
