@@ -130,9 +130,17 @@ public class BigDB extends AndroidNonvisibleComponent {
 
     public void SetPassword(String newPassword) {
         try {
-            password = newPassword;
             // Single quotes are doubled so the password stays inside the SQL literal
             database.execSQL("PRAGMA key = '" + String.valueOf(newPassword).replace("'", "''") + "'");
+            // Plain SQLite ignores PRAGMA key; only an encryption library answers cipher_version.
+            Cursor cursor = database.rawQuery("PRAGMA cipher_version", null);
+            boolean encrypted = cursor.moveToFirst();
+            cursor.close();
+            if (!encrypted) {
+                ErrorOccurred("SetPassword failed: this SQLite has no encryption");
+                return;
+            }
+            password = newPassword;
         } catch (Exception e) {
             ErrorOccurred("SetPassword failed: " + e.getMessage());
         }
@@ -473,7 +481,8 @@ public class BigDB extends AndroidNonvisibleComponent {
 
     public void ExportCSV(String filePath) {
         try {
-            boolean hasPermission = ContextCompat.checkSelfPermission(context,
+            // The default path is in the app's own external files folder, which needs no permission.
+            boolean hasPermission = filePath.isEmpty() || ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
                 ErrorOccurred("No write permission");
@@ -481,38 +490,45 @@ public class BigDB extends AndroidNonvisibleComponent {
             }
             // An empty path writes bigdb_export.csv into the app's external files directory.
             String path = filePath.isEmpty() ? context.getExternalFilesDir(null) + "/bigdb_export.csv" : filePath;
-            FileWriter writer = new FileWriter(path);
             long now = System.currentTimeMillis();
             // Expired rows are left out, and expiry is written as its raw millisecond value so
             // ImportCSV can read it back.
-            Cursor cursor = database.rawQuery("SELECT key, value, expiry, metadata FROM " + quoteIdentifier(tableName) + " WHERE expiry = 0 OR expiry >= ?", 
-                new String[]{String.valueOf(now)});
-            while (cursor.moveToNext()) {
-                writer.append(escapeCsv(cursor.getString(0))).append(",")
-                        .append(escapeCsv(cursor.getString(1))).append(",")
-                        .append(String.valueOf(cursor.getLong(2))).append(",")
-                        .append(escapeCsv(cursor.getString(3))).append("\n");
+            try (FileWriter writer = new FileWriter(path);
+                    Cursor cursor = database.rawQuery("SELECT key, value, expiry, metadata FROM " + quoteIdentifier(tableName) + " WHERE expiry = 0 OR expiry >= ?", 
+                        new String[]{String.valueOf(now)})) {
+                while (cursor.moveToNext()) {
+                    writer.append(escapeCsv(cursor.getString(0))).append(",")
+                            .append(escapeCsv(cursor.getString(1))).append(",")
+                            .append(String.valueOf(cursor.getLong(2))).append(",")
+                            .append(escapeCsv(cursor.getString(3))).append("\n");
+                }
             }
-            cursor.close();
-            writer.close();
         } catch (Exception e) {
             ErrorOccurred("ExportCSV failed: " + e.getMessage());
         }
     }
 
     public void ImportCSV(String filePath) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(filePath));
+        try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
             String line;
             while ((line = reader.readLine()) != null) {
+                // An odd number of quotes leaves a quoted field open, so its line break and the
+                // next line belong to the same record.
+                String next;
+                while (line.chars().filter(ch -> ch == '"').count() % 2 == 1 && (next = reader.readLine()) != null) {
+                    line += "\n" + next;
+                }
                 List<String> tokens = new ArrayList<>();
                 boolean inQuotes = false;
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < line.length(); i++) {
                     char c = line.charAt(i);
-                    // A quote only toggles the in-quotes state and is never copied, so a comma
-                    // inside quotes stays part of the field.
-                    if (c == '"') {
+                    // A quote toggles the in-quotes state, so a comma inside quotes stays part of the
+                    // field; a doubled quote inside quotes stands for one quote.
+                    if (c == '"' && inQuotes && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                        sb.append(c);
+                        i++;
+                    } else if (c == '"') {
                         inQuotes = !inQuotes;
                     } else if (c == ',' && !inQuotes) {
                         tokens.add(sb.toString());
@@ -539,7 +555,6 @@ public class BigDB extends AndroidNonvisibleComponent {
                             new Object[]{key, value, expiry, metadata});
                 }
             }
-            reader.close();
             DataChanged();
         } catch (Exception e) {
             ErrorOccurred("ImportCSV failed: " + e.getMessage());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -271,30 +269,31 @@ public class BigDBTest {
 
     // 13: password
     @Test
-    public void passwordSetAndRemoved() {
+    public void passwordOnPlainSqliteIsRefusedAndRemoved() {
         db.SetPassword("it's");
-        assertTrue(db.IsEncrypted());
+        assertTrue(screen.lastEvent().startsWith("ErrorOccurred [SetPassword failed"));
+        assertFalse(db.IsEncrypted());
         db.RemovePassword();
         assertFalse(db.IsEncrypted());
-        assertFalse(screen.events.toString().contains("ErrorOccurred"));
     }
 
     // 14: CSV
     @Test
-    public void exportCsvNeedsWritePermission() {
-        db.ExportCSV("");
+    public void exportCsvToAGivenPathNeedsWritePermission() {
+        db.ExportCSV(screen.getFilesDir() + "/out.csv");
         assertEquals("ErrorOccurred [No write permission]", screen.lastEvent());
     }
 
     @Test
-    public void csvRoundTripKeepsCommas() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        db.Store("a", "x,y", false, 0, "m");
+    public void csvRoundTripKeepsCommasQuotesAndLineBreaks() {
+        db.Store("a", "say \"hi\",\nbye", false, 0, "m\"");
+        db.Store("b", "x", false, 0, "");
         db.ExportCSV("");
         db.Clear();
         db.ImportCSV(screen.getExternalFilesDir(null) + "/bigdb_export.csv");
-        assertEquals("Got [g, x,y]", get("a"));
-        assertEquals("m", db.GetMetadata("a"));
+        assertEquals("Got [g, say \"hi\",\nbye]", get("a"));
+        assertEquals("m\"", db.GetMetadata("a"));
+        assertEquals(2, db.Count());
     }
 
     // 15: JSON
