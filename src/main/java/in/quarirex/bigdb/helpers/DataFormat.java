@@ -5,7 +5,7 @@ import com.google.appinventor.components.common.OptionList;
 import java.util.HashMap;
 import java.util.Map;
 
-public enum DataFormat implements OptionList {
+public enum DataFormat implements OptionList<String> {
     JSON("json"),
     CSV("csv");
 
@@ -19,10 +19,10 @@ public enum DataFormat implements OptionList {
     public String toUnderlyingValue() {
         return underlyingValue;
     }
-    private static final Map valuesByUnderlying;
+    private static final Map<String, DataFormat> valuesByUnderlying;
 
     static{
-        valuesByUnderlying = new HashMap();
+        valuesByUnderlying = new HashMap<>();
         for(DataFormat format : values()) {
             valuesByUnderlying.put(format.toUnderlyingValue(), format);
         }
@@ -33,6 +33,6 @@ public enum DataFormat implements OptionList {
      * case-sensitive.
      */
     public static DataFormat fromUnderlyingValue(String underlyingValue){
-        return (DataFormat)valuesByUnderlying.get(underlyingValue);
+        return valuesByUnderlying.get(underlyingValue);
     }
 }
