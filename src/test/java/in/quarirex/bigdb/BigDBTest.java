@@ -52,7 +52,7 @@ public class BigDBTest {
         return run();
     }
 
-    // 1: start
+    // start
     @Test
     public void startCreatesDefaultTableAndCountsStoredValue() {
         assertTrue(db.CheckTableExists("data_table"));
@@ -60,7 +60,7 @@ public class BigDBTest {
         assertEquals(1, db.Count());
     }
 
-    // 2: store and read
+    // store and read
     @Test
     public void getAnswersWithTagAndValue() {
         db.Store("a", "1", false, 0, "m1");
@@ -76,7 +76,7 @@ public class BigDBTest {
         assertFalse(db.Exists("nope"));
     }
 
-    // 3: remove
+    // remove
     @Test
     public void deleteAndClearRemoveRows() {
         db.BulkStore(new YailList("a", "b", "c"), new YailList("1", "2", "3"));
@@ -87,7 +87,7 @@ public class BigDBTest {
         assertEquals(0, db.Count());
     }
 
-    // 4: rename a key
+    // rename a key
     @Test
     public void renameKeyMovesValue() {
         db.Store("a", "1", false, 0, "");
@@ -96,7 +96,7 @@ public class BigDBTest {
         assertFalse(db.Exists("a"));
     }
 
-    // 5: bulk store and delete
+    // bulk store and delete
     @Test
     public void bulkStoreAndDelete() {
         db.BulkStore(new YailList("a", "b"), new YailList("1", null));
@@ -119,7 +119,7 @@ public class BigDBTest {
         assertEquals(0, db.Count());
     }
 
-    // 6: list keys, random key
+    // list keys, random key
     @Test
     public void keysAndRandomKey() {
         db.BulkStore(new YailList("a", "b"), new YailList("1", "2"));
@@ -130,7 +130,7 @@ public class BigDBTest {
         assertEquals("RandomKeyRetrieved [r, a]", run());
     }
 
-    // 7: whole record
+    // whole record
     @Test
     public void getRecordAnswersWithJson() {
         db.Store("a", "1", false, 0, "m1");
@@ -138,7 +138,7 @@ public class BigDBTest {
         assertEquals("Got [t2, {\"value\":\"1\",\"expiry\":0,\"metadata\":\"m1\"}]", run());
     }
 
-    // 8: metadata
+    // metadata
     @Test
     public void metadataIsSetReadAndSearched() {
         db.Store("a", "1", false, 0, "m1");
@@ -149,7 +149,7 @@ public class BigDBTest {
         assertEquals("KeyList [t3, [a, b]]", run());
     }
 
-    // 9: expiry
+    // expiry
     @Test
     public void expirySetAndCleared() {
         db.Store("a", "1", true, 100, "");
@@ -179,7 +179,7 @@ public class BigDBTest {
         assertEquals("ExpiredKeysRetrieved [e, []]", run());
     }
 
-    // 10: auto cleanup
+    // auto cleanup
     private boolean purgedAfter(ExampleScreen target, int seconds) {
         target.db.ImportJSON(EXPIRED_ROW);
         target.events.clear();
@@ -207,7 +207,7 @@ public class BigDBTest {
         assertTrue(purgedAfter(next, 30));
     }
 
-    // 11: tables
+    // tables
     @Test
     public void setTableKeepsRowsApart() {
         db.SetTable("other");
@@ -259,7 +259,7 @@ public class BigDBTest {
         assertEquals(0, db.Count());
     }
 
-    // 12: table size
+    // table size
     @Test
     public void tableSizeIsRowsTimesHundredPlusCharacters() {
         db.Store("ab", "cde", false, 0, "f");
@@ -267,7 +267,7 @@ public class BigDBTest {
         assertEquals("TableSizeRetrieved [s, 106]", run());
     }
 
-    // 13: password
+    // password
     @Test
     public void passwordOnPlainSqliteIsRefusedAndRemoved() {
         db.SetPassword("it's");
@@ -277,7 +277,7 @@ public class BigDBTest {
         assertFalse(db.IsEncrypted());
     }
 
-    // 14: CSV
+    // CSV
     @Test
     public void exportCsvToAGivenPathNeedsWritePermission() {
         db.ExportCSV(screen.getFilesDir() + "/out.csv");
@@ -296,7 +296,7 @@ public class BigDBTest {
         assertEquals(2, db.Count());
     }
 
-    // 15: JSON
+    // JSON
     @Test
     public void jsonRoundTrip() {
         db.Store("a", "1", false, 0, "m");
@@ -309,14 +309,14 @@ public class BigDBTest {
         assertTrue(screen.lastEvent().startsWith("ErrorOccurred [ImportJSON failed"));
     }
 
-    // 16: database file size
+    // database file size
     @Test
     public void dbSizeIsTheFileSize() {
         assertEquals(screen.getDatabasePath("bigdb.db").length(), db.DBSize());
         assertTrue(db.DBSize() > 0);
     }
 
-    // 17: watchers
+    // watchers
     @Test
     public void watchersHearStoreRenameAndDeleteUntilUnwatched() {
         db.Watch("a", "wa");
@@ -333,7 +333,7 @@ public class BigDBTest {
         assertEquals("[DataChanged []]", screen.events.toString());
     }
 
-    // 18: upgrade an older database
+    // upgrade an older database
     @Test
     public void versionOneDatabaseIsUpgraded() {
         SQLiteDatabase.deleteDatabase(screen.getDatabasePath("bigdb.db"));
@@ -352,7 +352,7 @@ public class BigDBTest {
         assertTrue(db.GetTTL("b") > 98);
     }
 
-    // 19: data format option
+    // data format option
     @Test
     public void dataFormatMatchesOnlyJsonAndCsv() {
         assertEquals(DataFormat.JSON, DataFormat.fromUnderlyingValue("json"));
